@@ -55,8 +55,8 @@ public class RadarWallpaperService extends WallpaperService {
 		};
 
 		@Override
-		public void onCreate(SurfaceHolder surfaceHolder) {
-			super.onCreate(surfaceHolder);
+		public void onCreate(SurfaceHolder holder) {
+			super.onCreate(holder);
 			registerReceiver(redrawReceiver, new IntentFilter("pelmero.redrawintent"));
 		}
 
@@ -77,8 +77,11 @@ public class RadarWallpaperService extends WallpaperService {
 		 * Draws the saved radar image, if there is one, on the surface
 		 */
 		void draw() {
+			if (surfaceHolder == null) {
+				return;
+			}
 			Bitmap radarBitmap = BitmapFactory.decodeFile(new File(getFilesDir(), "bomtempwallpapernonblur.png").getPath());
-			if (surfaceHolder == null || radarBitmap == null) {
+			if (radarBitmap == null) {
 				return;
 			}
 			Canvas canvas = surfaceHolder.lockCanvas();
