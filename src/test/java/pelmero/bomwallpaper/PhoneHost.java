@@ -91,14 +91,22 @@ public class PhoneHost {
 		for (int i = 0; i < 1200 && !states.contains("OK") && !states.contains("ERROR"); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
-			states.clear();
-			for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-				if (intent.getAction().equals("pelmero.redrawintent")) {
-					states.add(intent.getStringExtra("state"));
-				}
-			}
+			states = broadcasts("pelmero.redrawintent", "state");
 		}
 		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 		return states;
+	}
+
+	/**
+	 * @return the extra of each broadcast sent with the action
+	 */
+	public static List<String> broadcasts(String action, String extra) {
+		List<String> values = new ArrayList<>();
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (intent.getAction().equals(action)) {
+				values.add(intent.getStringExtra(extra));
+			}
+		}
+		return values;
 	}
 }

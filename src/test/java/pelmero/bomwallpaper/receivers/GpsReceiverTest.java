@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,13 +29,7 @@ public class GpsReceiverTest {
 	List<String> refreshGps(boolean force) {
 		app.sendBroadcast(new Intent("pelmero.bomwallpaper.refreshgps").putExtra("force", force));
 		shadowOf(Looper.getMainLooper()).idle();
-		List<String> fetchUrls = new ArrayList<>();
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if (intent.getAction().equals("pelmero.bomwallpaper.downloadintent")) {
-				fetchUrls.add(intent.getStringExtra("fetchUrl"));
-			}
-		}
-		return fetchUrls;
+		return PhoneHost.broadcasts("pelmero.bomwallpaper.downloadintent", "fetchUrl");
 	}
 
 	@Test
