@@ -98,11 +98,12 @@ public class PhoneHost {
 	}
 
 	/**
-	 * @return the extra of each broadcast sent with the action
+	 * @return the extra of each broadcast sent with the action, read from a copy
+	 * as the refresh task's thread may be adding to the list
 	 */
 	public static List<String> broadcasts(String action, String extra) {
 		List<String> values = new ArrayList<>();
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+		for (Intent intent : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
 			if (intent.getAction().equals(action)) {
 				values.add(intent.getStringExtra(extra));
 			}
