@@ -14,12 +14,15 @@ class GpsLocationListener extends LocationCallback {
 
 		final GpsReceiver gpsReceiver; 
 	
-		final Context context; final long startTime; final SharedPreferences prefs;
-		GpsLocationListener(GpsReceiver gpsReceiver, Context  c, long t, SharedPreferences p){
+		final Context context;
+		final long startTime;
+		final SharedPreferences prefs;
+
+		GpsLocationListener(GpsReceiver gpsReceiver, Context context, long startTime, SharedPreferences prefs){
 			this.gpsReceiver = gpsReceiver;
-			this.context = c;
-			this.startTime = t;
-			this.prefs  =p;
+			this.context = context;
+			this.startTime = startTime;
+			this.prefs = prefs;
 		}
 		
 		@Override
