@@ -177,7 +177,6 @@ public class DownloadReceiver extends BroadcastReceiver {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		int width = display.getWidth();
-		display.getHeight();
 		float scaleHeight;
 		float scaleWidth;
 		
@@ -205,8 +204,6 @@ public class DownloadReceiver extends BroadcastReceiver {
 		// resize the bit map
 		matrix.postScale(scaleWidth, scaleHeight);
 
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inSampleSize = 4;        
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(clippedCopy, desiredMinimumWidth, desiredMinimumWidth, true);
 		
 		return resizedBitmap;
@@ -222,14 +219,9 @@ public class DownloadReceiver extends BroadcastReceiver {
 		int [] pix = new int[w * h];
 		bitmap.getPixels(pix, 0, w, 0, 0, w, h);
 		
-		Random rand = new Random();
-		
 		int boost = 85;
 		
 		int prePixR = 0, prePixG = 0, prePixB = 0;
-		
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean greyscale = prefs.getBoolean("grainyImage", true);	
 		
 		for (int y = 0; y < h; y++) {				
 			for (int x = 0; x < w; x++) {			
